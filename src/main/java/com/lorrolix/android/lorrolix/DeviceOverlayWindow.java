@@ -97,7 +97,7 @@ public class DeviceOverlayWindow {
 
         layoutParams = new WindowManager.LayoutParams(
                 type,
-                WindowManager.LayoutParams.WATCH_OUTSIDE_TOUCH,
+                WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
 
         // Battery level 0 makes the window 40dp taller (300dp instead of 260dp) and is also the

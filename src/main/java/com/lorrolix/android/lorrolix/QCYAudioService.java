@@ -24,7 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -164,10 +164,10 @@ public class QCYAudioService extends Service
         // The call-time and charge-time text is derived from the same battery level, with
         // localized hour and minute units.
         String remainText = MainViewActivity.getCallTimeText(level, getString(R.string.hour), getString(R.string.min));
-        String chargingText = MainViewActivity.getChargingTimeText(level, getString(R.string.hour), getString(R.string.min));
+        String chargingText = MainViewActivity.getFullChargingTimeText(level, getString(R.string.hour), getString(R.string.min));
 
         NotificationManager mNM;
-        y.c builder;
+        NotificationCompat.Builder builder;
         NotificationChannel channel;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -190,21 +190,21 @@ public class QCYAudioService extends Service
 
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lorrolix_icon);
 
-        builder = new y.c(this, "QDROID SERVICE")
-                .a(getString(R.string.notification_context_battery) + level + "%")
-                .b(getString(R.string.notification_context_calltime) + remainText)
-                .a(new y.d().a(getString(R.string.notification_context_calltime) + remainText ).
-                        a( getString(R.string.notification_context_fullcharging) + chargingText))
-                .a(System.currentTimeMillis())
-                .a(getBatteryIcon(level))
-                .a(largeIconBitmap)
-                .c(ContextCompat.getColor(this, R.color.colorAccent))
-                .a((long[]) null)
-                .a(true)
-                .a(pendingIntent)
-                .b(-1);
+        builder = new NotificationCompat.Builder(this, "QDROID SERVICE")
+                .setContentTitle(getString(R.string.notification_context_battery) + level + "%")
+                .setContentText(getString(R.string.notification_context_calltime) + remainText)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.notification_context_calltime) + remainText ).
+                        bigText( getString(R.string.notification_context_fullcharging) + chargingText))
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(getBatteryIcon(level))
+                .setLargeIcon(largeIconBitmap)
+                .setColor(ContextCompat.getColor(this, R.color.colorAccent))
+                .setVibrate((long[]) null)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(-1);
 
-        notification = builder.b();
+        notification = builder.build();
 
         return notification;
     }
@@ -238,7 +238,7 @@ public class QCYAudioService extends Service
                 Bitmap icon = BitmapFactory.decodeResource(getResources(),
                         R.drawable.lorrolix_icon);
 
-                Intent notificationIntent = new Intent(this, MainActivity.class);
+                Intent notificationIntent = new Intent(this, MainViewActivity.class);
                 PendingIntent pendingIntent =
                         PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -251,17 +251,17 @@ public class QCYAudioService extends Service
 
                     // Clears any battery notification left from earlier under the same id 1339.
                     notificationManager.cancel(1339);
-                    notification = new y.c(this, "QDROID SERVICE")
-                            .a(R.drawable.st_bar_icon_100)
-                            .b(-2)
-                            .a(icon)
-                            .a(getString(R.string.service_audio_title))
-                            .b(getString(R.string.service_audio_content))
-                            .b(true)
-                            .a(new long[]{0L})
-                            .c(true)
-                            .a(pendingIntent)
-                            .b();
+                    notification = new NotificationCompat.Builder(this, "QDROID SERVICE")
+                            .setSmallIcon(R.drawable.st_bar_icon_100)
+                            .setPriority(-2)
+                            .setLargeIcon(icon)
+                            .setContentTitle(getString(R.string.service_audio_title))
+                            .setContentText(getString(R.string.service_audio_content))
+                            .setOngoing(true)
+                            .setVibrate(new long[]{0L})
+                            .setOnlyAlertOnce(true)
+                            .setContentIntent(pendingIntent)
+                            .build();
                 }
 
                 // On O and later a service started with startForegroundService must call

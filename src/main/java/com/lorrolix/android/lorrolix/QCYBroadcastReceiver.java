@@ -200,8 +200,7 @@ public class QCYBroadcastReceiver extends BroadcastReceiver {
                     case 4:
                         Log.e("QCYBroadcastReceiver",  "battery_level_changed: " + bundleToString(bundle));
 
-                        // Reads the same HF indicator key as case 3, not a battery-level key.
-                        DeviceConfig.getInstance().setHeadsetBattery(bundle.getInt("android.bluetooth.headset.extra.HF_INDICATORS_IND_VALUE"));
+                        DeviceConfig.getInstance().setHeadsetBattery(bundle.getInt(BluetoothDevice.EXTRA_BATTERY_LEVEL));
 
                         break;
                 }
