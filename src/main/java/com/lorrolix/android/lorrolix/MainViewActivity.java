@@ -6,11 +6,16 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 /**
  * The main screen: asks the scanning service for the headset's battery and shows it with the talk
- * time left and the time to charge it full.
+ * time left and the time to charge it full. Below them are the controls of the "pref" settings.
  */
 public class MainViewActivity extends Activity {
     // Talk time on a full battery and charging time from empty, in minutes.
@@ -20,6 +25,7 @@ public class MainViewActivity extends Activity {
     public static Activity instance = null;
 
     private TextView batteryView, callTimeView, chargingTimeView;
+    private SharedPreferences preferences;
 
     private static String getTimeText(int minutes, String hourUnit, String minUnit) {
         return (minutes / 60) + hourUnit + " " + (minutes % 60) + minUnit;
@@ -51,7 +57,14 @@ public class MainViewActivity extends Activity {
         callTimeView = (TextView) findViewById(R.id.main_call_time);
         chargingTimeView = (TextView) findViewById(R.id.main_charging_time);
 
-        loadPreferences(getSharedPreferences("pref", MODE_PRIVATE));
+        preferences = getSharedPreferences("pref", MODE_PRIVATE);
+        loadPreferences(preferences);
+        bindSpinner(R.id.main_model, "key_model", 0, 0, 0);
+        bindCheckBox(R.id.main_theme_setting, "key_theme_setting", 0, 2, 0);
+        bindCheckBox(R.id.main_tap_mode, "key_tap_mode", 0, 1, 0);
+        bindCheckBox(R.id.main_play_beep_sound, "key_play_beep_sound", 1, 1, 0);
+        bindCheckBox(R.id.main_battery_info, "key_battery_info", 1, 1, 2);
+        bindSpinner(R.id.main_battery_update_time, "key_battery_update_time", 1, 1, 1);
 
         Intent intent = new Intent(this, QCYScanningService.class);
         intent.putExtra("FROM_WHERE", 3);
@@ -66,8 +79,57 @@ public class MainViewActivity extends Activity {
         startService(intent);
     }
 
+    /** A ticked box saves checkedValue and an unticked one 0. */
+    private void bindCheckBox(int id, final String key, int defaultValue, final int checkedValue, final int settingWhat) {
+        CheckBox box = (CheckBox) findViewById(id);
+        box.setChecked(preferences.getInt(key, defaultValue) == checkedValue);
+        box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton view, boolean checked) {
+                saveSetting(key, checked ? checkedValue : 0, settingWhat);
+            }
+        });
+    }
+
+    /** The selected position plus firstValue is the saved value. */
+    private void bindSpinner(int id, final String key, final int defaultValue, final int firstValue, final int settingWhat) {
+        Spinner spinner = (Spinner) findViewById(id);
+        spinner.setSelection(preferences.getInt(key, defaultValue) - firstValue);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId) {
+                // The spinner also reports the saved selection once it is laid out.
+                if (position + firstValue != preferences.getInt(key, defaultValue)) {
+                    saveSetting(key, position + firstValue, settingWhat);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    /** Saves the value, loads the settings again and, for settingWhat 1 or 2, tells the scanning service. */
+    private void saveSetting(String key, int value, int settingWhat) {
+        preferences.edit().putInt(key, value).apply();
+        loadPreferences(preferences);
+        if (settingWhat != 0) {
+            Intent intent = new Intent(this, QCYScanningService.class);
+            intent.putExtra("FROM_WHERE", 4);
+            intent.putExtra("SETTING_WHAT", settingWhat);
+            startService(intent);
+        }
+    }
+
     private void showBattery() {
         int level = DeviceConfig.getInstance().getHeadsetBattery();
+        if (level == -1) {
+            batteryView.setText(R.string.wm_disconnected);
+            callTimeView.setText("");
+            chargingTimeView.setText("");
+            return;
+        }
         String hour = getString(R.string.hour);
         String min = getString(R.string.min);
         batteryView.setText(getString(R.string.notification_context_battery) + level + "%");

@@ -682,7 +682,7 @@ public class QCYScanningService extends Service {
                     // (step + 1) * 10. For example, "...,1,5" gives 60 and a step of 9 gives 100.
                     // If there are fewer than three fields or the field is not a number, the value
                     // stays -1.
-                    battery = (Integer.parseInt(values[2])+1)*10;
+                    battery = (Integer.parseInt(values[2].trim())+1)*10;
                 } catch (NumberFormatException ne) {
                     Log.e("QCYScanningService", "Error is occured in parseBattInfo():" + ne.getMessage());
                 }

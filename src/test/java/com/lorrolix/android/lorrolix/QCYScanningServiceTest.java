@@ -46,6 +46,7 @@ public class QCYScanningServiceTest extends AppTestBase {
     public void batteryOverTheAtExchange() throws Exception {
         assertEquals(60, readOverAt("\r\nAT+IPHONEACCEV=2,1,5,2,0\r\n"));
         assertEquals("Battery: 60%", title(notification()));
+        assertEquals(50, readOverAt("\r\nAT+IPHONEACCEV=1,1,4\r\n"));
         assertEquals(-1, readOverAt("\r\nAT+IPHONEACCEV=1\r\n"));
     }
 
