@@ -124,6 +124,7 @@ public class QCYAudioService extends Service
     List<MediaController> activeSessions = new ArrayList<>();
 
     private List<String> enrolledPackages = new ArrayList<>();
+    private List<MediaController> playbackControllers = new ArrayList<>();
 
     MediaController.Callback playbackCallback = new PlaybackStateCallback();
     /**
@@ -224,11 +225,11 @@ public class QCYAudioService extends Service
         DeviceConfig.getInstance().setPlayBeep(temp);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // On O_MR1 and later the channel is created again here with importance 0, in case
-        // buildNotification returned before it could create the channel.
+        // On O_MR1 and later the channel is created again here with the same low importance, in
+        // case buildNotification returned before it could create the channel.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
             Log.e("qcyaudioservice", "[Pie, Oreo mr1] create notification channel");
-            NotificationChannel audioChannel = new NotificationChannel("QDROID SERVICE", "QDROID SERVICE", 0);
+            NotificationChannel audioChannel = new NotificationChannel("QDROID SERVICE", "QDROID SERVICE", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(audioChannel);
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -325,7 +326,8 @@ public class QCYAudioService extends Service
             ownPackage = getPackageName();
 
 
-            // Each start builds a new session, and the old one is not released first.
+            // Each start builds a new session, and the old one is released first.
+            releaseMediaSession();
             initMediaSession();
 
             {
@@ -376,6 +378,10 @@ public class QCYAudioService extends Service
         {
             sessionManager.removeOnActiveSessionsChangedListener(this);
             sessionManager = null;
+        }
+        for (MediaController playbackController : playbackControllers)
+        {
+            playbackController.unregisterCallback(playbackCallback);
         }
         if (worker != null)
         {
@@ -503,6 +509,7 @@ public class QCYAudioService extends Service
                                 // token, not on the one passed in.
                                 playbackController = new MediaController(getApplicationContext(), token);
                                 playbackController.registerCallback(playbackCallback);
+                                playbackControllers.add(playbackController);
                                 Log.e("qcy", controller.getPackageName() + " enroll and register callback");
                             } else {
                                 Log.e("qcy", controller.getPackageName() + " is already enrolled");
@@ -690,10 +697,11 @@ public class QCYAudioService extends Service
             public void run() {
 
                 try {
-                    if (mediaSession != null)
+                    MediaSessionCompat session = mediaSession;
+                    if (session != null)
                     {
                         // actions 512 = play/pause, state 6 = buffering
-                        mediaSession .a(new PlaybackStateCompat.a_2()
+                        session .a(new PlaybackStateCompat.a_2()
                                 .a(512L)
                                 .a(6,0,1)
                                 .a());
@@ -706,12 +714,12 @@ public class QCYAudioService extends Service
                                 return false;
                             }
                         });
-                        // mediaSession is checked again because another thread can clear it while
-                        // the player is being created.
-                        if (mediaSession != null)
+                        // mediaSession is checked again because another thread can clear or replace
+                        // it while the player is being created.
+                        if (mediaSession == session)
                         {
                             // state 3 = playing
-                            mediaSession .a(new PlaybackStateCompat.a_2()
+                            session .a(new PlaybackStateCompat.a_2()
                                     .a(512L)
                                     .a(3,0,1)
                                     .a());

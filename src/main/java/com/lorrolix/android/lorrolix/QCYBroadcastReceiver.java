@@ -193,8 +193,12 @@ public class QCYBroadcastReceiver extends BroadcastReceiver {
                     case 3:
                         Log.e("QCYBroadcastReceiver",  "HF_VALUE_CHANGED: " + bundleToString(bundle));
 
-                        // A missing extra reads as 0, which is stored as a 0% battery level.
-                        DeviceConfig.getInstance().setHeadsetBattery(bundle.getInt("android.bluetooth.headset.extra.HF_INDICATORS_IND_VALUE"));
+                        // Only the battery level indicator (id 2 in the hands-free profile) is
+                        // stored, and only with its value.
+                        if (bundle.getInt("android.bluetooth.headset.extra.HF_INDICATORS_IND_ID") == 2
+                                && bundle.containsKey("android.bluetooth.headset.extra.HF_INDICATORS_IND_VALUE")) {
+                            DeviceConfig.getInstance().setHeadsetBattery(bundle.getInt("android.bluetooth.headset.extra.HF_INDICATORS_IND_VALUE"));
+                        }
 
                         break;
                     case 4:

@@ -45,13 +45,13 @@ public class QCYScanningService extends Service {
 
     private static Context appContext;
     private BatteryHandler batteryHandler;
-    private Boolean batteryInfoLocked = false;
+    private volatile Boolean batteryInfoLocked = false;
     private ResultReceiver mainViewReceiver = null;
     private int connectionState = 3; // 0: none, 1: connecting, 2: connected, 3: initial
     private HeadsetThread headsetThread;
     /**
-     * This handler is created in onCreate. HeadsetThread sends its parsed level here, and handling
-     * it calls handleSource, as a successful direct read does.
+     * This handler is created in onCreate. HeadsetThread and the retry thread of queryBatteryLevel
+     * send their level here, and handling it calls handleSource, as a successful direct read does.
      */
     private class BatteryHandler extends Handler {
         @Override
@@ -73,11 +73,24 @@ public class QCYScanningService extends Service {
     }
 
     public static TimerTask pollTask;
+    private static Timer timer;
 
     private static final UUID headsetServiceUuid = java.util.UUID.fromString("00001108-0000-1000-8000-00805f9b34fb");
     private static final UUID handsfreeUuid = java.util.UUID.fromString("0000111e-0000-1000-8000-00805f9b34fb");
     private static final UUID a2dpUuid = java.util.UUID.fromString("0000110b-0000-1000-8000-00805f9b34fb");
     private static final UUID remoteControlUuid = java.util.UUID.fromString("0000110e-0000-1000-8000-00805f9b34fb");
+
+    /**
+     * Closes a socket that failed to connect, so it is not leaked, and returns null in its place.
+     */
+    private static BluetoothSocket closeSocket(BluetoothSocket socket) {
+        try {
+            socket.close();
+        } catch (IOException ce) {
+            Log.e("QCYScanningService", "socket close() was failed:" + ce.getMessage());
+        }
+        return null;
+    }
 
     /**
      * reconnect a bluetooth socket.
@@ -112,10 +125,10 @@ public class QCYScanningService extends Service {
 
             Log.i("QCYScanningService", "ret of reconnect():" + socket.isConnected());
         } catch(IOException ee) {
-            if (socket!=null) socket=null;
+            if (socket!=null) socket=closeSocket(socket);
             Log.e("QCYScanningService", ""+ee.getMessage());
         } catch (Exception ee) {
-            if (socket!=null) socket=null;
+            if (socket!=null) socket=closeSocket(socket);
             Log.e("QCYScanningService", ""+ee.getMessage());
         }
 
@@ -130,8 +143,8 @@ public class QCYScanningService extends Service {
         final DeviceConfig config = DeviceConfig.getInstance();
         final BluetoothDevice device = config.getDevice();
 
-        // A missing headset releases the query flag, since no thread will be started to release
-        // it.
+        // A missing headset or device releases the query flag, since no thread will be started to
+        // release it.
         if(headset == null) {
             Log.e("QCYScanningService", "Headset profile is null in getBatteryInfoUsingAT()");
             releaseBatteryLock();
@@ -140,6 +153,8 @@ public class QCYScanningService extends Service {
 
         if(device == null) {
             Log.e("QCYScanningService", "Bluetooth device is null in getBatteryInfoUsingAT()");
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
+            releaseBatteryLock();
             return ;
         }
 
@@ -153,6 +168,7 @@ public class QCYScanningService extends Service {
 
         if(socket == null) {
             Log.e("QCYScanningService", "socket connection was failed");
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
             releaseBatteryLock();
             return ;
         }
@@ -292,7 +308,7 @@ public class QCYScanningService extends Service {
             }
 
             // Any earlier poll task is cancelled first, so repeated calls leave only one periodic
-            // query scheduled from here.
+            // query scheduled from here, on the one timer thread.
             if (pollTask != null) {
                 pollTask.cancel();
                 pollTask = null;
@@ -304,7 +320,7 @@ public class QCYScanningService extends Service {
                     queryBatteryLevel(1);
                 }
             };
-            Timer timer = new Timer();
+            if (timer == null) timer = new Timer();
             if (timeout == 4) {
                 timeout = 6;
             }
@@ -334,14 +350,17 @@ public class QCYScanningService extends Service {
     public void queryBatteryLevel(int source) {
 
         // This flag keeps battery queries from overlapping. Each return path below clears it,
-        // except the getBatteryLevel lookup failure. That path passes the query on to
-        // getHeadsetProfile, and HeadsetThread.closeConnection clears the flag when the AT
+        // except an unknown level and the getBatteryLevel lookup failure. The first passes the
+        // query on to a retry thread, which clears the flag when it ends. The second passes it on
+        // to getHeadsetProfile, and HeadsetThread.closeConnection clears the flag when the AT
         // exchange ends.
-        if (batteryInfoLocked) {
-            Log.i("QCYScanningService", "getBatteryInfoLock is True");
-            return;
+        synchronized (this) {
+            if (batteryInfoLocked) {
+                Log.i("QCYScanningService", "getBatteryInfoLock is True");
+                return;
+            }
+            acquireBatteryLock();
         }
-        acquireBatteryLock();
 
         DeviceConfig config = DeviceConfig.getInstance();
         BluetoothDevice device = config.getDevice();
@@ -368,21 +387,39 @@ public class QCYScanningService extends Service {
             battery = (Integer) getBatt.invoke(device);
 
             Log.i("QCYScanningService", "battery = " + battery);
-            int retry_count = 0;
             // A value of -1 means the level is not known yet. The read is retried up to 10 more
-            // times, one second apart, so the caller's thread can be blocked for about ten
-            // seconds. If every retry fails, -1 is stored.
-            while(battery == -1) {
-                if(retry_count >= 10) break;
+            // times, one second apart, on a new thread, so the caller's thread is not blocked.
+            // As with the AT exchange, batteryHandler then stores the level and handles the
+            // source. If every retry fails, -1 is stored.
+            if (battery == -1) {
+                new Thread() {
+                    @Override
+                    public void run() {
+                        int battery = -1;
+                        int retry_count = 0;
+                        try {
+                            while(battery == -1) {
+                                if(retry_count >= 10) break;
 
-                getBatt = device.getClass().getMethod("getBatteryLevel");
-                battery = (Integer) getBatt.invoke(device);
-                Log.i("QCYScanningService", "[RETRY:" + (++retry_count) + "]battery = " + battery);
+                                Method getBatt = device.getClass().getMethod("getBatteryLevel");
+                                battery = (Integer) getBatt.invoke(device);
+                                Log.i("QCYScanningService", "[RETRY:" + (++retry_count) + "]battery = " + battery);
 
-                Thread.sleep(1000L);
+                                Thread.sleep(1000L);
+                            }
+                        } catch (Exception e) {
+                            Log.e("QCYScanningService", ""+e.getMessage());
+                            releaseBatteryLock();
+                            return;
+                        }
+                        // A stored -1 stops showNotification from posting anything.
+                        batteryHandler.obtainMessage(1, battery, source).sendToTarget();
+                        releaseBatteryLock();
+                    }
+                }.start();
+                return;
             }
 
-            // A stored -1 stops showNotification from posting anything.
             config.setHeadsetBattery(battery);
 
         } catch (NoSuchMethodException ne) {
@@ -719,6 +756,7 @@ public class QCYScanningService extends Service {
             } catch (NoSuchMethodException ne) {
                 Log.e("QCYScanningService", "headset connect() was failed:" + ne.getMessage());
             }
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
             Log.i("QCYScanningService", "socket was closed, released headset profile");
             releaseBatteryLock();
         }
@@ -767,8 +805,8 @@ public class QCYScanningService extends Service {
                     // inside the 65-byte buffer.
                     buffer[bytes] = 10;
 
-                    // This decodes the whole 65-byte buffer, not just the bytes from this read.
-                    recvMsg = new String(buffer);
+                    // This decodes only the bytes from this read, with the newline.
+                    recvMsg = new String(buffer, 0, bytes + 1);
 
                     Log.i("QCYScanningService", "recvMsg:" + recvMsg);
 
@@ -832,8 +870,8 @@ public class QCYScanningService extends Service {
                 List<BluetoothDevice> devices = ((BluetoothHeadset)proxy).getConnectedDevices();
                 for(BluetoothDevice device: devices) {
                     ParcelUuid[] uuids = device.getUuids();
-                    // getUuids() is used here only for logging.
-                    for (int i = 0; i < uuids.length; i++) {
+                    // getUuids() is used here only for logging, and is null when none are cached.
+                    for (int i = 0; uuids != null && i < uuids.length; i++) {
                         Log.e("QCYScanningService", "[" + i + "] uuid:" + uuids[i].toString());
                     }
                     Log.e("QCYScanningService", "|" + device.getName() + " | " + device.getAddress() + " | " + device.getType());

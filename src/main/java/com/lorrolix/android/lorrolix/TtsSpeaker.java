@@ -33,12 +33,15 @@ public class TtsSpeaker {
     }
 
     private void speak(CharSequence s) {
+        // A speaker made without a context has no engine, so it says nothing.
+        if (tts == null) return;
         // QUEUE_FLUSH drops anything still queued, so a new announcement cuts off the previous
         // one.
         tts.speak(s, TextToSpeech.QUEUE_FLUSH, null, "QCYTTSService");
     }
 
     public void shutdown() {
+        if (tts == null) return;
         tts.stop();
         tts.shutdown();
         Log.d("QCYTTSService", "TTS Destroyed");

@@ -85,13 +85,15 @@ public class QCYAudioServiceTest extends AppTestBase {
         QCYAudioService service = start();
         assertEquals("Headset buttons", title(shadowOf(service).getLastForegroundNotification()));
         assertTrue(isActive(service.mediaSession));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel("QDROID SERVICE").getImportance());
 
         DeviceConfig.getInstance().setDevice(device);
         DeviceConfig.getInstance().setHeadsetBattery(60);
         service = start();
         assertEquals("Battery: 60%", title(shadowOf(service).getLastForegroundNotification()));
 
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        manager.cancelAll();
         controller.destroy();
         assertEquals("Battery: 60%", title(notification()));
     }
@@ -138,5 +140,9 @@ public class QCYAudioServiceTest extends AppTestBase {
         String spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
         assertNotNull(spoken);
         assertTrue(spoken, spoken.matches("\\d\\d:\\d\\d"));
+
+        // A speaker made without a context has no engine: it says nothing, and does not crash.
+        new TtsSpeaker().announceTime();
+        new TtsSpeaker().shutdown();
     }
 }

@@ -69,6 +69,7 @@ public class QCYBroadcastReceiverTest extends AppTestBase {
     public void batteryBroadcastsStoreTheLevel() {
         app.sendBroadcast(new Intent("android.bluetooth.headset.action.HF_INDICATORS_VALUE_CHANGED")
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra("android.bluetooth.headset.extra.HF_INDICATORS_IND_ID", 2)
                 .putExtra("android.bluetooth.headset.extra.HF_INDICATORS_IND_VALUE", 70));
         idle();
         assertEquals(70, DeviceConfig.getInstance().getHeadsetBattery());

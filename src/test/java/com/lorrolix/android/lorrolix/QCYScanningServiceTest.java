@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothHeadset;
@@ -91,6 +92,29 @@ public class QCYScanningServiceTest extends AppTestBase {
         assertEquals("Battery: 60%", title(notification()));
         assertNotNull(QCYScanningService.pollTask);
         assertNotNull(find(runServices(), QCYAudioService.class));
+
+        // A headset with no cached service UUIDs is found as well.
+        DeviceConfig.getInstance().setDevice(null);
+        shadowOf(device).setUuids(null);
+        start(from(1));
+        idle();
+        assertEquals(device, DeviceConfig.getInstance().getDevice());
+    }
+
+    @Test
+    public void anUnknownLevelIsReadAgainWithoutBlockingTheStart() throws Exception {
+        DeviceConfig.getInstance().setDevice(device);
+        shadowOf(device).setBatteryLevel(-1);
+        long begin = System.currentTimeMillis();
+        start(from(1));
+        assertTrue(System.currentTimeMillis() - begin < 5000);
+
+        shadowOf(device).setBatteryLevel(70);
+        for (int i = 0; i < 50 && notification() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("Battery: 70%", title(notification()));
     }
 
     @Test
