@@ -12,7 +12,7 @@ public class MediaButtonReceiver {
         }
         KeyEvent ke = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (ke != null && session.callback != null) {
-            session.callback.a(intent);
+            session.callback.onMediaButtonEvent(intent);
         }
         return ke;
     }

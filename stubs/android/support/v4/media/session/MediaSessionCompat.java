@@ -1,7 +1,5 @@
 // Stand-in for the Android support library's MediaSessionCompat, which no registry here serves:
-// the short names this app calls, each handed on to a framework MediaSession. a(PlaybackStateCompat)
-// sets the state, a(boolean) the active flag, a(int) the flags, a(a_2) the callback, b(int) the
-// local playback stream, and a() releases the session.
+// the members this app calls, each handed on to a framework MediaSession.
 package android.support.v4.media.session;
 
 import android.content.Context;
@@ -11,86 +9,85 @@ import android.media.session.MediaSession;
 
 public class MediaSessionCompat {
     final MediaSession session;
-    a_2 callback;
+    Callback callback;
 
     public MediaSessionCompat(Context context, String tag) {
         session = new MediaSession(context, tag);
     }
 
-    public void a(PlaybackStateCompat state) {
+    public void setPlaybackState(PlaybackStateCompat state) {
         session.setPlaybackState(state.state);
     }
 
-    public void a(boolean active) {
+    public void setActive(boolean active) {
         session.setActive(active);
     }
 
-    public void a(int flags) {
+    public void setFlags(int flags) {
         session.setFlags(flags);
     }
 
-    public void a(final a_2 callback) {
+    public void setCallback(final Callback callback) {
         this.callback = callback;
         session.setCallback(callback == null ? null : new MediaSession.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent intent) {
-                return callback.a(intent);
+                return callback.onMediaButtonEvent(intent);
             }
 
             @Override
             public void onPlay() {
-                callback.b();
+                callback.onPlay();
             }
 
             @Override
             public void onPause() {
-                callback.c();
+                callback.onPause();
             }
 
             @Override
             public void onSkipToNext() {
-                callback.d();
+                callback.onSkipToNext();
             }
 
             @Override
             public void onSkipToPrevious() {
-                callback.e();
+                callback.onSkipToPrevious();
             }
 
             @Override
             public void onStop() {
-                callback.h();
+                callback.onStop();
             }
         });
     }
 
-    public void b(int stream) {
+    public void setPlaybackToLocal(int stream) {
         session.setPlaybackToLocal(new AudioAttributes.Builder().setLegacyStreamType(stream).build());
     }
 
-    public void a() {
+    public void release() {
         session.release();
     }
 
-    /** The session callback: a(Intent) a media button, b() play, c() pause, d() next, e() previous, h() stop. */
-    public static abstract class a_2 {
-        public boolean a(Intent mediaButtonIntent) {
+    public static abstract class Callback {
+        public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
             return false;
         }
 
-        public void b() {
+        public void onPlay() {
         }
 
-        public void c() {
+        public void onPause() {
         }
 
-        public void d() {
+        public void onSkipToNext() {
         }
 
-        public void e() {
+        public void onSkipToPrevious() {
         }
 
-        public void h() {
+        public void onStop() {
         }
     }
 }

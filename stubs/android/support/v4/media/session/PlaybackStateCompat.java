@@ -1,6 +1,5 @@
 // Stand-in for the Android support library's PlaybackStateCompat, which no registry here serves:
-// a framework PlaybackState, built by a_2 with the short names this app calls: a(long) the
-// actions, a(int, long, float) the state, position and speed, and a() the build.
+// a framework PlaybackState, made by its Builder with the members this app calls.
 package android.support.v4.media.session;
 
 import android.media.session.PlaybackState;
@@ -12,20 +11,20 @@ public class PlaybackStateCompat {
         this.state = state;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final PlaybackState.Builder builder = new PlaybackState.Builder();
 
-        public a_2 a(long actions) {
+        public Builder setActions(long actions) {
             builder.setActions(actions);
             return this;
         }
 
-        public a_2 a(int state, long position, float speed) {
+        public Builder setState(int state, long position, float speed) {
             builder.setState(state, position, speed);
             return this;
         }
 
-        public PlaybackStateCompat a() {
+        public PlaybackStateCompat build() {
             return new PlaybackStateCompat(builder.build());
         }
     }

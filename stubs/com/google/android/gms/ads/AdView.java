@@ -16,7 +16,6 @@ public class AdView extends View {
     public void setAdListener(AdListener listener) {
     }
 
-    /** Releases the view. */
-    public void c() {
+    public void destroy() {
     }
 }

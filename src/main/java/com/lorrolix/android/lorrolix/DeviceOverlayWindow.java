@@ -124,9 +124,9 @@ public class DeviceOverlayWindow {
             // reported here.
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     Log.e("QCY", "LOADED");
-                    super.a();
+                    super.onAdLoaded();
                 }
 
                 @Override
@@ -246,7 +246,7 @@ public class DeviceOverlayWindow {
             // Any touch, including WATCH_OUTSIDE_TOUCH events outside the window, dismisses the
             // overlay and releases the ad view.
             if (adView != null) {
-                adView.c();
+                adView.destroy();
                 adView = null;
             }
 

@@ -413,20 +413,19 @@ public class QCYAudioService extends Service
         {
             Log.e("Audio", "delete_media_session");
 
-            // actions 512 = play/pause, state 2 = paused
-            mediaSession.a(new PlaybackStateCompat.a_2()
-                    .a(512L)
-                    .a(2,0,1)
-                    .a());
+            mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
+                    .setActions(PlaybackState.ACTION_PLAY_PAUSE)
+                    .setState(PlaybackState.STATE_PAUSED,0,1)
+                    .build());
 
-            mediaSession.a(false);
+            mediaSession.setActive(false);
 
-            mediaSession.a(0);
-            mediaSession.a((MediaSessionCompat.a_2)null);
+            mediaSession.setFlags(0);
+            mediaSession.setCallback(null);
 
-            mediaSession.b(0);
+            mediaSession.setPlaybackToLocal(0);
 
-            mediaSession.a();
+            mediaSession.release();
             mediaSession = null;
         }
     }
@@ -576,9 +575,9 @@ public class QCYAudioService extends Service
             Log.e("Audio", "media session is null");
             return;
         }
-        MediaSessionCompat.a_2 callback = new MediaSessionCompat.a_2() {
+        MediaSessionCompat.Callback callback = new MediaSessionCompat.Callback() {
             @Override
-            public boolean a(Intent intent) {
+            public boolean onMediaButtonEvent(Intent intent) {
                 Log.e("Audio", "MediaButton Callback called!");
 
                 // Only key events are handled; other intents go to the base class unchanged.
@@ -638,38 +637,38 @@ public class QCYAudioService extends Service
                     }
                 }
 
-                return super.a(intent);
+                return super.onMediaButtonEvent(intent);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onPlay() {
+                super.onPlay();
                 Log.e("Audio", "onPlay");
 
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onPause() {
+                super.onPause();
                 Log.e("Audio", "onPause");
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onSkipToNext() {
+                super.onSkipToNext();
                 Log.e("Audio", "Next");
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onSkipToPrevious() {
+                super.onSkipToPrevious();
                 Log.e("Audio", "Prev");
             }
 
 
             @Override
-            public void h() {
-                super.h();
+            public void onStop() {
+                super.onStop();
                 Log.e("Audio", "onStop");
             }
 
@@ -677,12 +676,11 @@ public class QCYAudioService extends Service
         };
 
 
-        mediaSession.a(callback);
+        mediaSession.setCallback(callback);
 
-        // handles media buttons and transport controls
-        mediaSession.a(3);
-        mediaSession.a(true);
-        mediaSession.b(AudioManager.STREAM_MUSIC);
+        mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setActive(true);
+        mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
     }
 
     /**
@@ -700,11 +698,10 @@ public class QCYAudioService extends Service
                     MediaSessionCompat session = mediaSession;
                     if (session != null)
                     {
-                        // actions 512 = play/pause, state 6 = buffering
-                        session .a(new PlaybackStateCompat.a_2()
-                                .a(512L)
-                                .a(6,0,1)
-                                .a());
+                        session.setPlaybackState(new PlaybackStateCompat.Builder()
+                                .setActions(PlaybackState.ACTION_PLAY_PAUSE)
+                                .setState(PlaybackState.STATE_BUFFERING,0,1)
+                                .build());
                         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.slience);
                         mp.setOnCompletionListener(new SilenceCompletionListener());
                         mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -718,11 +715,10 @@ public class QCYAudioService extends Service
                         // it while the player is being created.
                         if (mediaSession == session)
                         {
-                            // state 3 = playing
-                            session .a(new PlaybackStateCompat.a_2()
-                                    .a(512L)
-                                    .a(3,0,1)
-                                    .a());
+                            session.setPlaybackState(new PlaybackStateCompat.Builder()
+                                    .setActions(PlaybackState.ACTION_PLAY_PAUSE)
+                                    .setState(PlaybackState.STATE_PLAYING,0,1)
+                                    .build());
                             Log.e("Audio", "music start!");
                         }
                         mp.start();
