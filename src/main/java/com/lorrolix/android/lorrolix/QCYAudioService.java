@@ -78,7 +78,7 @@ public class QCYAudioService extends Service
                         Log.e("Audio", "Marshmallow");
                         // isRestarting blocks a second rebuild for 2 seconds, so clips that finish
                         // close together cause only one session rebuild.
-                        if (isRestarting == false)
+                        if (!isRestarting)
                         {
                             isRestarting = true;
                             Log.e("Audio", "STOPPED!");
@@ -149,7 +149,6 @@ public class QCYAudioService extends Service
      */
     private Notification buildNotification()
     {
-        Notification notification = null;
         DeviceConfig config = DeviceConfig.getInstance();
         if (config.getDevice() == null || config.getHeadsetBattery() == -1) {
             Log.i("qcyaudioservice", "prevent to show notification with invalid info." +
@@ -200,17 +199,15 @@ public class QCYAudioService extends Service
                 .setSmallIcon(getBatteryIcon(level))
                 .setLargeIcon(largeIconBitmap)
                 .setColor(ContextCompat.getColor(this, R.color.colorAccent))
-                .setVibrate((long[]) null)
+                .setVibrate(null)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
-                .setPriority(-1);
+                .setPriority(NotificationCompat.PRIORITY_LOW);
 
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
     SessionTracker sessionTracker = SessionTracker.getInstance();
-    private TtsSpeaker scanTimer = null;
+    private TtsSpeaker speaker = null;
 
 
 
@@ -221,13 +218,12 @@ public class QCYAudioService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         SharedPreferences preferences = this.getSharedPreferences("pref", Context.MODE_PRIVATE);
-        int temp = preferences.getInt("key_play_beep_sound", 1);
-        DeviceConfig.getInstance().setPlayBeep(temp);
+        DeviceConfig.getInstance().setPlayBeep(preferences.getInt("key_play_beep_sound", 1));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // On O_MR1 and later the channel is created again here with the same low importance, in
         // case buildNotification returned before it could create the channel.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             Log.e("qcyaudioservice", "[Pie, Oreo mr1] create notification channel");
             NotificationChannel audioChannel = new NotificationChannel("QDROID SERVICE", "QDROID SERVICE", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(audioChannel);
@@ -254,7 +250,7 @@ public class QCYAudioService extends Service
                     notificationManager.cancel(1339);
                     notification = new NotificationCompat.Builder(this, "QDROID SERVICE")
                             .setSmallIcon(R.drawable.st_bar_icon_100)
-                            .setPriority(-2)
+                            .setPriority(NotificationCompat.PRIORITY_MIN)
                             .setLargeIcon(icon)
                             .setContentTitle(getString(R.string.service_audio_title))
                             .setContentText(getString(R.string.service_audio_content))
@@ -278,8 +274,7 @@ public class QCYAudioService extends Service
 
         // Without listener access, getActiveSessions and the sessions listener throw
         // SecurityException, so the service stops here.
-        boolean permission = isNotificationListenerEnabled();
-        if (permission == false)
+        if (!isNotificationListenerEnabled())
         {
             Log.e("qcy", "audio permission first");
             stopSelf();
@@ -299,16 +294,16 @@ public class QCYAudioService extends Service
         Log.e("Audio", "AudioService Start!");
 
         try {
-            // The timer handler is created only once; DeviceConfig keeps it so other code can
-            // trigger the time announcement.
-            if (scanTimer == null) {
-                scanTimer = new TtsSpeaker(this);
+            // The speaker and its handler are created only once; DeviceConfig keeps the handler so
+            // other code can trigger the time announcement.
+            if (speaker == null) {
+                speaker = new TtsSpeaker(this);
                 Handler handler = new Handler() {
                     @Override
                     public void handleMessage(Message message) {
                         super.handleMessage(message);
                         Log.e("QCY", "Timer");
-                        scanTimer.announceTime();
+                        speaker.announceTime();
                     }
                 };
                 DeviceConfig.getInstance().setHandler(handler);
@@ -330,10 +325,7 @@ public class QCYAudioService extends Service
             releaseMediaSession();
             initMediaSession();
 
-            {
-                playSilence();
-
-            }
+            playSilence();
             // Passes any media-button key event in the start intent on to the new session.
             MediaButtonReceiver.handleIntent(mediaSession, intent);
 
@@ -368,9 +360,9 @@ public class QCYAudioService extends Service
     public void onDestroy() {
         super.onDestroy();
         Log.e("qcyaudioservice", "AudioService onDestroy");
-        if (scanTimer != null)
+        if (speaker != null)
         {
-            scanTimer.shutdown();
+            speaker.shutdown();
         }
         releaseMediaSession();
 
@@ -471,7 +463,7 @@ public class QCYAudioService extends Service
         return icon;
     }
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
     }
 
@@ -498,15 +490,14 @@ public class QCYAudioService extends Service
                         activeSessions = sessionManager.getActiveSessions(listenerComponent);
                         sessionTracker.setControllers(activeSessions);
                         for (MediaController controller : activeSessions) {
-                            if (controller.getPackageName().contains(ownPackage) == false &&
-                                    enrolledPackages.contains(controller.getPackageName()) == false) {
+                            if (!controller.getPackageName().contains(ownPackage) &&
+                                    !enrolledPackages.contains(controller.getPackageName())) {
                                 enrolledPackages.add(controller.getPackageName());
 
                                 MediaSession.Token token = controller.getSessionToken();
-                                MediaController playbackController;
                                 // The callback goes on a new controller built from the session
                                 // token, not on the one passed in.
-                                playbackController = new MediaController(getApplicationContext(), token);
+                                MediaController playbackController = new MediaController(getApplicationContext(), token);
                                 playbackController.registerCallback(playbackCallback);
                                 playbackControllers.add(playbackController);
                                 Log.e("qcy", controller.getPackageName() + " enroll and register callback");
@@ -566,9 +557,7 @@ public class QCYAudioService extends Service
 
         Log.e("Audio", "init mediasession called");
 
-        {
-            mediaSession = new MediaSessionCompat(this, "AudioExampleSession");
-        }
+        mediaSession = new MediaSessionCompat(this, "AudioExampleSession");
 
         if (mediaSession == null)
         {
@@ -581,7 +570,7 @@ public class QCYAudioService extends Service
                 Log.e("Audio", "MediaButton Callback called!");
 
                 // Only key events are handled; other intents go to the base class unchanged.
-                final KeyEvent ke = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                final KeyEvent ke = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (null != ke) {
 
                     if (ke.getAction() == KeyEvent.ACTION_DOWN) {
@@ -616,8 +605,8 @@ public class QCYAudioService extends Service
                             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                                 @Override
-                                public void onCompletion(MediaPlayer arg0) {
-                                    arg0.release();
+                                public void onCompletion(MediaPlayer player) {
+                                    player.release();
 
                                 }
                             });
@@ -706,7 +695,7 @@ public class QCYAudioService extends Service
                         mp.setOnCompletionListener(new SilenceCompletionListener());
                         mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                             @Override
-                            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                                 mediaPlayer.release();
                                 return false;
                             }
@@ -728,8 +717,7 @@ public class QCYAudioService extends Service
                     Log.e("Audio", "Media Creation Failed");
                     StringWriter sw = new StringWriter();
                     e.printStackTrace(new PrintWriter(sw));
-                    String exceptionAsString = sw.toString();
-                    Log.e("Audio", exceptionAsString);
+                    Log.e("Audio", sw.toString());
 
                 }
             }
