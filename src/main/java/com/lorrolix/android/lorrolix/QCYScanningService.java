@@ -45,7 +45,7 @@ public class QCYScanningService extends Service {
 
     private static Context appContext;
     private BatteryHandler batteryHandler;
-    private volatile Boolean batteryInfoLocked = false;
+    private volatile boolean batteryInfoLocked = false;
     private ResultReceiver mainViewReceiver = null;
     private int connectionState = 3; // 0: none, 1: connecting, 2: connected, 3: initial
     private HeadsetThread headsetThread;
@@ -104,8 +104,8 @@ public class QCYScanningService extends Service {
         connectionState = 1;
         try {
             Method disconnect = headset.getClass().getMethod("disconnect", BluetoothDevice.class);
-            Boolean disretbool = (Boolean) disconnect.invoke(headset, device);
-            Log.i("QCYScanningService", "disconnect():" + disretbool);
+            Boolean disconnected = (Boolean) disconnect.invoke(headset, device);
+            Log.i("QCYScanningService", "disconnect():" + disconnected);
         } catch (IllegalAccessException ie) {
             Log.e("QCYScanningService", "disconnect() was failed:" + ie.getMessage());
         } catch (InvocationTargetException iv) {
@@ -209,8 +209,7 @@ public class QCYScanningService extends Service {
 
         try {
             Method isConnected = device.getClass().getMethod("isConnected");
-            boolean retISCON = (Boolean) isConnected.invoke(device);
-            return retISCON;
+            return (Boolean) isConnected.invoke(device);
         } catch (IllegalAccessException ie) {
             Log.e("QCYScanningService", "Error is occured in isConnected():" + ie.getMessage());
         } catch (InvocationTargetException ix) {
@@ -338,7 +337,7 @@ public class QCYScanningService extends Service {
             Intent audioIntent = new Intent(getApplicationContext(), QCYAudioService.class);
             Log.e("QCY", "enqueue audio service");
             // The audio work is only queued when QCYAudioService is not already listed as running.
-            if(isAudioServiceRunning() == true) {
+            if(isAudioServiceRunning()) {
                 Log.e("Audio", "service already running");
             } else {
                 Log.e("Audio", "new service rising");
@@ -367,17 +366,17 @@ public class QCYScanningService extends Service {
 
         if(device == null) {
             Log.e("QCYScanningService", "Device is null, so try to find the connected device");
-            // The flag is cleared before findConnectedDevice2 because that method calls
+            // The flag is cleared before findConnectedDevice because that method calls
             // queryBatteryLevel again. A set flag would make that second call return at once.
             releaseBatteryLock();
-            findConnectedDevice2(source);
+            findConnectedDevice(source);
             return ;
         }
 
         if(!isDeviceConnected(device)) {
             Log.e("QCYScanningService", "Device is not connected, so try to find the connected device");
             releaseBatteryLock();
-            findConnectedDevice2(source);
+            findConnectedDevice(source);
             return ;
         }
 
@@ -565,7 +564,7 @@ public class QCYScanningService extends Service {
         // A null intent leaves the source at 0, which queries without showing anything.
         if(intent != null) {
             from = intent.getIntExtra("FROM_WHERE", 0);
-            mainViewReceiver = (ResultReceiver) intent.getParcelableExtra("mainview_handler");
+            mainViewReceiver = intent.getParcelableExtra("mainview_handler");
 
             Log.i("QCYScanningService", "FROM WHERE:"+from);
 
@@ -585,7 +584,7 @@ public class QCYScanningService extends Service {
         }
 
         queryBatteryLevel(from);
-        // Only a broadcast start schedules polling here. findConnectedDevice2 also starts it when
+        // Only a broadcast start schedules polling here. findConnectedDevice also starts it when
         // it finds a device.
         if(from == 2) {
             startTimer();
@@ -679,15 +678,15 @@ public class QCYScanningService extends Service {
         private BluetoothSocket socket;
         private BluetoothHeadset headset;
         private BluetoothDevice device;
-        private int batteryTarget;
+        private int source;
         private InputStream inputStream;
         private OutputStream outputStream;
 
-        public HeadsetThread (BluetoothSocket socket, BluetoothHeadset headset, BluetoothDevice device, int batteryTarget) {
+        public HeadsetThread (BluetoothSocket socket, BluetoothHeadset headset, BluetoothDevice device, int source) {
             this.socket = socket;
             this.headset = headset;
             this.device = device;
-            this.batteryTarget = batteryTarget;
+            this.source = source;
 
             InputStream tmpIn = null;
             OutputStream tmpOut = null;
@@ -729,7 +728,7 @@ public class QCYScanningService extends Service {
             Message msg = Message.obtain();
             msg.what = 1;
             msg.arg1 = battery;
-            msg.arg2 = batteryTarget;
+            msg.arg2 = source;
             batteryHandler.sendMessage(msg);
         }
 
@@ -747,8 +746,8 @@ public class QCYScanningService extends Service {
             }
             try {
                 Method connect = headset.getClass().getMethod("connect", BluetoothDevice.class);
-                Boolean cretbool = (Boolean) connect.invoke(headset, device);
-                Log.i("QCYScanningService", "connect():" + cretbool);
+                Boolean connected = (Boolean) connect.invoke(headset, device);
+                Log.i("QCYScanningService", "connect():" + connected);
             } catch (IllegalAccessException ie) {
                 Log.e("QCYScanningService", "headset connect() was failed:" + ie.getMessage());
             } catch (InvocationTargetException iv) {
@@ -842,7 +841,7 @@ public class QCYScanningService extends Service {
     }
 
     // Looks up a connected QCY headset and starts the battery query for it.
-    public void findConnectedDevice2 (final int source) {
+    public void findConnectedDevice (final int source) {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         if (btAdapter == null || !btAdapter.isEnabled()) {
             Log.e("QCYScanningService", "Bluetooth is disabled");
