@@ -114,7 +114,7 @@ public class DeviceOverlayWindow {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         overlayView = inflater.inflate(R.layout.activity_window, null);
-        adView = (AdView) overlayView.findViewById(R.id.adView);
+        adView = overlayView.findViewById(R.id.adView);
 
         if (DeviceConfig.getInstance().getBatteryLevel() == 0) {
             AdRequest ad = new AdRequest.Builder().build();
@@ -130,19 +130,19 @@ public class DeviceOverlayWindow {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    Log.e("QCY","Failed = " + i);
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    Log.e("QCY","Failed = " + errorCode);
+                    super.onAdFailedToLoad(errorCode);
                 }
             });
         }
 
         overlayView.setOnTouchListener(touchListener);
 
-        deviceImage = (ImageView) overlayView.findViewById(R.id.qcy_image);
-        batteryImage = (ImageView) overlayView.findViewById(R.id.qcy_battery);
-        deviceNameView = (TextView) overlayView.findViewById(R.id.qcy_device_name);
-        disconnectView = (TextView) overlayView.findViewById(R.id.qcy_wm_discon_view);
+        deviceImage = overlayView.findViewById(R.id.qcy_image);
+        batteryImage = overlayView.findViewById(R.id.qcy_battery);
+        deviceNameView = overlayView.findViewById(R.id.qcy_device_name);
+        disconnectView = overlayView.findViewById(R.id.qcy_wm_discon_view);
 
         deviceImage.setImageResource(getModelDrawable(config.getModel()));
         // The cast holds only if the drawable is an AnimationDrawable; a null drawable (model
@@ -226,12 +226,12 @@ public class DeviceOverlayWindow {
 
             // After showing the overlay, a still-running main activity is finished so only the
             // overlay remains on screen.
-            MainViewActivity mMainViewActivity = (MainViewActivity) MainViewActivity.instance;
-            if (mMainViewActivity != null && mMainViewActivity.isFinishing()) {
+            MainViewActivity mainViewActivity = MainViewActivity.instance;
+            if (mainViewActivity != null && mainViewActivity.isFinishing()) {
                 Log.e("Podsmaster", "FINISHING");
-            } else if (mMainViewActivity != null && !mMainViewActivity.isFinishing()) {
+            } else if (mainViewActivity != null && !mainViewActivity.isFinishing()) {
                 Log.e("Podsmaster", "Not Finishing");
-                mMainViewActivity.finish();
+                mainViewActivity.finish();
             }
 
 

@@ -22,7 +22,7 @@ public class MainViewActivity extends Activity {
     static final int FULL_CALL_TIME_MINUTES = 180;
     static final int FULL_CHARGING_TIME_MINUTES = 90;
 
-    public static Activity instance = null;
+    public static MainViewActivity instance = null;
 
     private TextView batteryView, callTimeView, chargingTimeView;
     private SharedPreferences preferences;
@@ -53,9 +53,9 @@ public class MainViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_main);
-        batteryView = (TextView) findViewById(R.id.main_battery);
-        callTimeView = (TextView) findViewById(R.id.main_call_time);
-        chargingTimeView = (TextView) findViewById(R.id.main_charging_time);
+        batteryView = findViewById(R.id.main_battery);
+        callTimeView = findViewById(R.id.main_call_time);
+        chargingTimeView = findViewById(R.id.main_charging_time);
 
         preferences = getSharedPreferences("pref", MODE_PRIVATE);
         loadPreferences(preferences);
@@ -81,7 +81,7 @@ public class MainViewActivity extends Activity {
 
     /** A ticked box saves checkedValue and an unticked one 0. */
     private void bindCheckBox(int id, final String key, int defaultValue, final int checkedValue, final int settingWhat) {
-        CheckBox box = (CheckBox) findViewById(id);
+        CheckBox box = findViewById(id);
         box.setChecked(preferences.getInt(key, defaultValue) == checkedValue);
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -93,7 +93,7 @@ public class MainViewActivity extends Activity {
 
     /** The selected position plus firstValue is the saved value. */
     private void bindSpinner(int id, final String key, final int defaultValue, final int firstValue, final int settingWhat) {
-        Spinner spinner = (Spinner) findViewById(id);
+        Spinner spinner = findViewById(id);
         spinner.setSelection(preferences.getInt(key, defaultValue) - firstValue);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -80,7 +80,7 @@ public class QCYBroadcastReceiver extends BroadcastReceiver {
             {
                 // An ACL connect from any other device stops the audio service, so its session no
                 // longer takes the headset buttons.
-                if (QCYBroadcastReceiver.isQcyDevice(btDevice) == false)
+                if (!isQcyDevice(btDevice))
                 {
                     if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED))
                     {
@@ -126,8 +126,8 @@ public class QCYBroadcastReceiver extends BroadcastReceiver {
                         connectionChangeCount = 0;
                         Log.e("QCYBroadcastReceiver",  "DISCONNECTED:" + connectedCount);
 
-                        DeviceConfig.getInstance().setDevice((BluetoothDevice)null);
-                        DeviceConfig.getInstance().setHeadset((BluetoothHeadset)null);
+                        DeviceConfig.getInstance().setDevice(null);
+                        DeviceConfig.getInstance().setHeadset(null);
                         DeviceConfig.getInstance().setHeadsetBattery(-1);
                         context.stopService(audioService);
 
